@@ -34,6 +34,12 @@ public class StandInWorld implements World {
         return name;
     }
 
+    // By name, so maps keyed by location iterate in the same order on every run.
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
     @Override
     public Block getBlockAt(int x, int y, int z) {
         return new StandInBlock(this, x, y, z);

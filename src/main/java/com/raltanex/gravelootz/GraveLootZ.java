@@ -359,7 +359,8 @@ public class GraveLootZ extends JavaPlugin implements Listener {
     }
 
     private void createGrave(Player player, PlayerDeathEvent event) {
-        Location deathLoc = player.getLocation();
+        // The block's location, as every lookup by a clicked or loaded chest uses.
+        Location deathLoc = player.getLocation().getBlock().getLocation();
         // Null means no replaceable block was found within the search radius. Drops were not
         // cleared yet, so items fall as usual.
         Location graveLoc = findSuitableLocation(deathLoc);
@@ -371,8 +372,8 @@ public class GraveLootZ extends JavaPlugin implements Listener {
         
         List<ItemStack> allItems = new ArrayList<>();
         
-        // Collect all items from inventory
-        for (ItemStack item : player.getInventory().getContents()) {
+        // Collect the storage slots; armour and off hand are collected below
+        for (ItemStack item : player.getInventory().getStorageContents()) {
             if (item != null && item.getType() != Material.AIR) {
                 // Clones are stored because the drops list is cleared below.
                 allItems.add(item.clone());
@@ -813,7 +814,8 @@ public class GraveLootZ extends JavaPlugin implements Listener {
             UUID playerUUID = graves.get(chestLoc);
             boolean hasOtherChest = false;
             
-            for (Location otherLoc : graves.keySet()) {
+            // A copy of the keys, since removeGrave below removes from graves.
+            for (Location otherLoc : new ArrayList<>(graves.keySet())) {
                 // Treats any grave of the same owner within 2 blocks as part of this grave. The
                 // stacked second chest is exactly 1.0 away.
                 if (!otherLoc.equals(chestLoc) && graves.get(otherLoc).equals(playerUUID)) {

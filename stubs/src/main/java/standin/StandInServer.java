@@ -299,10 +299,11 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
     private void fill(String[] a) {
         Location from = location(a, 1, 8);
         Location to = location(a, 4, 8);
+        Material type = material(a[7]);
         for (int x = Math.min(from.getBlockX(), to.getBlockX()); x <= Math.max(from.getBlockX(), to.getBlockX()); x++) {
             for (int y = Math.min(from.getBlockY(), to.getBlockY()); y <= Math.max(from.getBlockY(), to.getBlockY()); y++) {
                 for (int z = Math.min(from.getBlockZ(), to.getBlockZ()); z <= Math.max(from.getBlockZ(), to.getBlockZ()); z++) {
-                    from.getWorld().getBlockAt(x, y, z).setType(material(a[7]));
+                    from.getWorld().getBlockAt(x, y, z).setType(type);
                 }
             }
         }

@@ -186,6 +186,8 @@ public class GraveLootZ extends JavaPlugin implements Listener {
                 dataConfig.set(path + ".x", loc.getBlockX());
                 dataConfig.set(path + ".y", loc.getBlockY());
                 dataConfig.set(path + ".z", loc.getBlockZ());
+                // Second chests are marked, so loading keeps them out of playerGraves.
+                dataConfig.set(path + ".primary", playerGraves.containsKey(playerUUID) && playerGraves.get(playerUUID).contains(loc));
             }
             
             dataConfig.save(dataFile);
@@ -232,8 +234,18 @@ public class GraveLootZ extends JavaPlugin implements Listener {
                 graveOfflineTime.put(loc, offlineTime);
                 graveMessages.put(loc, message);
                 
-                playerGraves.putIfAbsent(ownerUUID, new ArrayList<>());
-                playerGraves.get(ownerUUID).add(loc);
+                // Entries saved without the flag load as primary chests.
+                if (dataConfig.getBoolean(path + ".primary", true)) {
+                    playerGraves.putIfAbsent(ownerUUID, new ArrayList<>());
+                    playerGraves.get(ownerUUID).add(loc);
+                }
+                
+                // onDisable removed the holograms. As in createGrave, it goes on the top chest, so
+                // not on a chest with its second chest above.
+                String abovePath = "graves." + locationToString(loc.clone().add(0, 1, 0));
+                if (enableHolograms && dataConfig.getBoolean(abovePath + ".primary", true)) {
+                    createHologram(loc, message, getServer().getOfflinePlayer(ownerUUID).getName());
+                }
                 
             } catch (Exception e) {
                 getLogger().warning("Failed to load grave: " + key + " - " + e.getMessage());
@@ -414,6 +426,7 @@ public class GraveLootZ extends JavaPlugin implements Listener {
         }
         
         Location secondaryLoc = null;
+        int droppedItems = 0;
         
         // If there are remaining items
         if (!remainingItems.isEmpty()) {
@@ -429,6 +442,7 @@ public class GraveLootZ extends JavaPlugin implements Listener {
                 secondaryBlock.getType() != Material.GRAVEL) {
                 // Can't place second chest, drop the rest
                 player.sendMessage(ChatColor.YELLOW + "Could not create second chest. Some items were dropped nearby!");
+                droppedItems = remainingItems.size();
                 for (ItemStack remaining : remainingItems) {
                     graveLoc.getWorld().dropItemNaturally(graveLoc.clone().add(0, 1, 0), remaining);
                 }
@@ -450,6 +464,7 @@ public class GraveLootZ extends JavaPlugin implements Listener {
                 // If even the second chest couldn't hold all items, drop the overflow
                 if (!overflowItems.isEmpty()) {
                     player.sendMessage(ChatColor.YELLOW + "Some items couldn't fit in the graves and were dropped nearby!");
+                    droppedItems = overflowItems.size();
                     for (ItemStack overflow : overflowItems) {
                         graveLoc.getWorld().dropItemNaturally(graveLoc.clone().add(0, 2, 0), overflow);
                     }
@@ -491,7 +506,7 @@ public class GraveLootZ extends JavaPlugin implements Listener {
         
         if (showDeathMessages) {
             String chestInfo = secondaryLoc != null ? " across 2 chests" : " in a chest";
-            int storedItems = allItems.size() - (remainingItems.isEmpty() ? 0 : 0);
+            int storedItems = allItems.size() - droppedItems;
             player.sendMessage(ChatColor.GOLD + "Your items have been stored" + chestInfo + "!");
             player.sendMessage(ChatColor.GRAY + "Items stored: " + storedItems + "/" + allItems.size());
             
@@ -816,11 +831,11 @@ public class GraveLootZ extends JavaPlugin implements Listener {
             
             // A copy of the keys, since removeGrave below removes from graves.
             for (Location otherLoc : new ArrayList<>(graves.keySet())) {
-                // Treats any grave of the same owner within 2 blocks as part of this grave. The
-                // stacked second chest is exactly 1.0 away.
+                // Treats any grave of the same owner within 2 blocks in the same world as part of
+                // this grave. The stacked second chest is exactly 1.0 away.
                 if (!otherLoc.equals(chestLoc) && graves.get(otherLoc).equals(playerUUID)) {
                     // Check if it's adjacent (paired chest)
-                    if (chestLoc.distance(otherLoc) <= 2.0) {
+                    if (otherLoc.getWorld().equals(chestLoc.getWorld()) && chestLoc.distance(otherLoc) <= 2.0) {
                         Block otherBlock = otherLoc.getBlock();
                         if (otherBlock.getType() == Material.CHEST) {
                             Chest otherChest = (Chest) otherBlock.getState();
@@ -878,7 +893,7 @@ public class GraveLootZ extends JavaPlugin implements Listener {
                 if (!otherLoc.equals(graveLoc) && graves.get(otherLoc).equals(playerUUID)) {
                     // Uses the same 2-block pairing rule as checkGraveEmpty, so the second chest
                     // is removed with its primary.
-                    if (graveLoc.distance(otherLoc) <= 2.0) {
+                    if (otherLoc.getWorld().equals(graveLoc.getWorld()) && graveLoc.distance(otherLoc) <= 2.0) {
                         toRemove.add(otherLoc);
                     }
                 }

@@ -82,12 +82,14 @@ class GraveJobsTest {
     @Test
     void emptyingATwoChestGraveRemovesBothChests() throws Exception {
         TestServer t = new TestServer(dir, null).run("join bob", "give bob diamond 1", "tp bob 20 64 20", "kill bob",
-            "join alice", "give alice cobblestone 1792", "kill alice", "take alice 0 64 0", "take alice 0 65 0");
+            "join alice", "tp alice 0 64 0 world_nether", "give alice stone 1", "kill alice", "tp alice 0 64 0 world",
+            "give alice cobblestone 1792", "kill alice", "take alice 0 64 0", "take alice 0 65 0");
         t.server.tick(2);
         assertEquals(AIR, t.block(0, 64, 0));
         assertEquals(AIR, t.block(0, 65, 0));
         t.assertSent("alice", "Empty grave collected! The chest(s) have been removed.");
         assertEquals(CHEST, t.block(20, 64, 20));
+        assertEquals(2, t.plugin.getGraves().size(), "bob's grave and alice's grave in the other world stay");
     }
 
     @Test
@@ -189,11 +191,11 @@ class GraveJobsTest {
     @Test
     void removeTakesAwayTheGraveAndItsSecondChest() throws Exception {
         TestServer t = new TestServer(dir, null).run("join alice", "give alice cobblestone 1792", "kill alice",
-            "as alice graves remove 1");
+            "tp alice 0 64 0 world_nether", "give alice stone 1", "kill alice", "as alice graves remove 1");
         t.assertSent("alice", "Grave #1 has been removed from your list.");
         assertEquals(AIR, t.block(0, 64, 0));
         assertEquals(AIR, t.block(0, 65, 0));
-        assertTrue(t.plugin.getGraves().isEmpty());
+        assertEquals(1, t.plugin.getGraves().size(), "the grave in the other world stays");
         assertTrue(t.entities(EntityType.ARMOR_STAND).isEmpty());
     }
 

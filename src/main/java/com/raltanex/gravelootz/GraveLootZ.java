@@ -777,7 +777,6 @@ public class GraveLootZ extends JavaPlugin implements Listener {
             long ageMinutes = TimeUnit.MILLISECONDS.toMinutes(currentTime - createTime);
             
             // Show expiration time
-            int expirationTime = getConfig().getInt("grave-expiration-time", 30);
             if (expirationTime > 0) {
                 long remainingMinutes = expirationTime - ageMinutes;
                 if (remainingMinutes > 0) {
